@@ -163,6 +163,8 @@ public class FavorFragment extends Fragment implements View.OnClickListener {
                 }
                 if(arrListPlay.size() >0)
                 {
+                    ivTab2.setSelected(false);
+                    m_adapter.notifyDataSetChanged();
                     m_Act.moveToDetail(arrListPlay,0);
                 }
             }

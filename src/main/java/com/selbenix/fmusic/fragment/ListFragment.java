@@ -269,7 +269,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet();
-            get.setURI(new URI("https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&key=" + GlobalValues.f_youtube_api_key + "&id=" + finalsKey));
+            get.setURI(new URI(GlobalValues.youtube_url + "videos?part=snippet,contentDetails&key=" + GlobalValues.f_youtube_api_key + "&id=" + finalsKey));
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
@@ -398,7 +398,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
             }
 
             // 50 results per request. The query is URL-encoded as UTF-8.
-            String req =  "https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&regionCode=KR&videoDuration=" + GlobalValues.f_duration_type + "&key=" + GlobalValues.f_youtube_api_key +"&maxResults=50&q=" + URLEncoder.encode(keyword,"utf-8");
+            String req =  GlobalValues.youtube_url + "search?part=snippet&type=video&regionCode=KR&videoDuration=" + GlobalValues.f_duration_type + "&key=" + GlobalValues.f_youtube_api_key +"&maxResults=50&q=" + URLEncoder.encode(keyword,"utf-8");
             if(!nextPageToken.isEmpty()) {
                 req += "&pageToken=" + nextPageToken;
             }
@@ -608,6 +608,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
                 }
                 if(arrListPlay.size() >0)
                 {
+                    ivTab2.setSelected(false);
+                    m_adapter.notifyDataSetChanged();
                     m_Act.moveToDetail(arrListPlay,0);
                 }
             }

@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.selbenix.fmusic.R;
+import com.selbenix.fmusic.common.GlobalValues;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -107,14 +108,14 @@ public class HttpRequestHelper {
 
         // Each request overwrites m_requestHandle, so only the handle of the latest request is
         // kept.
-        m_requestHandle = m_asyncHttpClient.post("https://apps.server.example/api/WebService.php/registerDevice", params, getResponseHandler());
+        m_requestHandle = m_asyncHttpClient.post(GlobalValues.server_url + "registerDevice", params, getResponseHandler());
     }
 
     public void getAppInfo(String app_package) {
         RequestParams params = new RequestParams();
         params.put("app_package", app_package);
 
-        m_requestHandle = m_asyncHttpClient.post("https://apps.server.example/api/WebService.php/getAppInfo", params, getResponseHandler());
+        m_requestHandle = m_asyncHttpClient.post(GlobalValues.server_url + "getAppInfo", params, getResponseHandler());
     }
 
     public void getVideoByDivision(String app_package, String division, int page) {
@@ -123,14 +124,14 @@ public class HttpRequestHelper {
         params.put("division", division);
         params.put("page", page);
 
-        m_requestHandle = m_asyncHttpClient.post("https://apps.server.example/api/WebService.php/getVideoByDivision", params, getResponseHandler());
+        m_requestHandle = m_asyncHttpClient.post(GlobalValues.server_url + "getVideoByDivision", params, getResponseHandler());
     }
 
     public void getVideoByRank(String app_package) {
         RequestParams params = new RequestParams();
         params.put("app_package", app_package);
 
-        m_requestHandle = m_asyncHttpClient.post("https://apps.server.example/api/WebService.php/getVideoByRank", params, getResponseHandler());
+        m_requestHandle = m_asyncHttpClient.post(GlobalValues.server_url + "getVideoByRank", params, getResponseHandler());
     }
 
     public void getYoutubeContent(String search_key, int page) {
@@ -138,7 +139,7 @@ public class HttpRequestHelper {
         params.put("search_key", search_key);
         params.put("page", page);
 
-        m_requestHandle = m_asyncHttpClient.post("https://apps.server.example/api/WebService.php/getYoutubeContent", params, getResponseHandler());
+        m_requestHandle = m_asyncHttpClient.post(GlobalValues.server_url + "getYoutubeContent", params, getResponseHandler());
     }
 
     private ResponseHandlerInterface getResponseHandler() {
