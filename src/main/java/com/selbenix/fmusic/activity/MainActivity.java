@@ -3,6 +3,7 @@ package com.selbenix.fmusic.activity;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,27 +95,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The tabs replace the whole back stack; the list and search pages go on top of it.
+     * The tabs replace the whole back stack. The list and search pages go on top of it, hiding
+     * the page before, which back shows again as it was.
      */
     public void selectFrag(String name) {
         FragmentManager fm = getFragmentManager();
-        Fragment fragment;
-        boolean isPage = true;
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (name.equals("FRAGMENT_LIST")) {
-            fragment = ListFragment.newInstance();
-        } else if (name.equals("FRAGMENT_SEARCH")) {
-            fragment = SearchFragment.newInstance();
+        if (name.equals("FRAGMENT_LIST") || name.equals("FRAGMENT_SEARCH")) {
+            Fragment current = fm.findFragmentById(R.id.container);
+            if (current != null) ft.hide(current);
+            ft.add(R.id.container, name.equals("FRAGMENT_LIST") ? ListFragment.newInstance() : SearchFragment.newInstance());
+            ft.addToBackStack(name);
         } else {
-            isPage = false;
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fragment = name.equals("FRAGMENT_FAVOR") ? FavorFragment.newInstance() : KindFragment.newInstance();
+            ft.replace(R.id.container, name.equals("FRAGMENT_FAVOR") ? FavorFragment.newInstance() : KindFragment.newInstance());
         }
-
-        if (isPage)
-            fm.beginTransaction().replace(R.id.container, fragment).addToBackStack(name).commit();
-        else
-            fm.beginTransaction().replace(R.id.container, fragment).commit();
+        ft.commit();
     }
 
     /**

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.GridView;
 
 import com.selbenix.fmusic.R;
@@ -85,7 +85,7 @@ public abstract class AppTestCase {
 
     /** Taps the category at pos on the grid and waits for that many rows. */
     protected ListFragment tapCategory(int pos, int rows) {
-        GridView grid = (GridView) activity.findViewById(R.id.lvList);
+        GridView grid = (GridView) find(R.id.lvList);
         grid.performItemClick(grid.getChildAt(pos), pos, pos);
         return waitForRows(rows);
     }
@@ -104,6 +104,11 @@ public abstract class AppTestCase {
 
     protected Fragment page() {
         return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** A view of the page on top. */
+    protected View find(int id) {
+        return page().getView().findViewById(id);
     }
 
     /**

@@ -1,13 +1,10 @@
 package com.selbenix.fmusic.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbenix.fmusic.R;
@@ -21,15 +18,15 @@ import org.robolectric.shadows.ShadowToast;
 public class ListFragmentTest extends AppTestCase {
 
     ListFragment search(String key, int rows) {
-        activity.findViewById(R.id.tv_find).performClick();
+        find(R.id.tv_find).performClick();
         waitFor(() -> page() instanceof SearchFragment);
-        ((EditText) activity.findViewById(R.id.et_search)).setText(key);
-        activity.findViewById(R.id.btn_search).performClick();
+        ((EditText) find(R.id.et_search)).setText(key);
+        find(R.id.btn_search).performClick();
         return waitForRows(rows);
     }
 
     String title() {
-        return ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
+        return ((TextView) find(R.id.tv_title)).getText().toString();
     }
 
     @Test
@@ -90,7 +87,13 @@ public class ListFragmentTest extends AppTestCase {
     public void backReturnsToThePageBefore() {
         start();
         tapCategory(0, 3);
-        activity.findViewById(R.id.iv_back).performClick();
+        search("rain", 2);
+        find(R.id.iv_back).performClick();
+        waitFor(() -> page() instanceof SearchFragment);
+        activity.onBackPressed();
+        waitForRows(3);
+        assertEquals("Ballad", title());
+        find(R.id.iv_back).performClick();
         waitFor(() -> page() instanceof KindFragment);
     }
 
