@@ -1,6 +1,7 @@
 package com.selbenix.fmusic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
@@ -8,8 +9,11 @@ import android.widget.TextView;
 
 import com.selbenix.fmusic.fragment.AppTestCase;
 import com.selbenix.fmusic.R;
+import com.selbenix.fmusic.common.GlobalValues;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -28,5 +32,14 @@ public class MainActivityTest extends AppTestCase {
             assertEquals(divisions[i], cell.getText().toString());
             assertEquals(backgrounds[i], shadowOf(cell.getBackground()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void failedSettingsAnswerShowsFetchErrorAndNoGrid() {
+        GlobalValues.server_url = GlobalValues.server_url.replace("/api/", "/none/");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.data_fetch_error), ShadowToast.getTextOfLatestToast());
+        assertNull(page());
     }
 }

@@ -40,8 +40,17 @@ public class ListFragmentTest extends AppTestCase {
         View row = list.lvList.getChildAt(0);
         assertEquals("Mina Hart - Quiet Rain (Official Video)", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("4:12", ((TextView) row.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         final ImageView thumb = (ImageView) row.findViewById(R.id.iv_thumb);
         waitFor(() -> thumb.getDrawable() != null);
+    }
+
+    @Test
+    public void failedDetailRequestReleasesTheList() {
+        start();
+        GlobalValues.youtube_url = GlobalValues.youtube_url.replace("/youtube/", "/none/");
+        tapCategory(0, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
