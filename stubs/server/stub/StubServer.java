@@ -52,11 +52,15 @@ public class StubServer {
     }
 
     public String serverUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+        return base() + "/api/";
     }
 
     public String youtubeUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/youtube/";
+        return base() + "/youtube/";
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -109,7 +113,7 @@ public class StubServer {
         JSONArray items = new JSONArray();
         JSONObject answer = new JSONObject().put("items", items);
         if (ex.getRequestURI().getPath().endsWith("/videos")) {
-            String thumbs = "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb/";
+            String thumbs = base() + "/thumb/";
             for (String id : query.getOrDefault("id", "").split(",")) {
                 JSONObject v = video(id);
                 if (v == null) continue;
