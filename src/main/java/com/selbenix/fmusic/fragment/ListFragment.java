@@ -230,6 +230,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
 
                                 }
                             }.start();
+                        } else {
+                            m_bLockListView = false;
                         }
                     } else {
 
@@ -261,8 +263,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
 
     HashMap<String, String> categoryMap = new HashMap<String, String>();
     /**
-     * Runs on a worker thread. It fetches snippet and duration for the comma-joined ids, appends
-     * them to m_arrList, and refreshes the rows on the UI thread.
+     * Runs on a worker thread. It fetches snippet and duration for the comma-joined ids, then
+     * appends them to m_arrList and refreshes the rows, both on the UI thread.
      */
     private void videoDetail(String finalsKey) {
 
@@ -274,16 +276,16 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             String str = Util.convertStreamToString(is);
+            client.getConnectionManager().shutdown();
 
-            JSONObject jsonObject = new JSONObject(str);
-
-            parseJSON(jsonObject);
+            final JSONObject jsonObject = new JSONObject(str);
 
 
             m_Act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
+                    parseJSON(jsonObject);
                     setData();
                 }
             });
@@ -408,6 +410,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             String str = Util.convertStreamToString(is);
+            client.getConnectionManager().shutdown();
             JSONObject json = new JSONObject(str);
 
 

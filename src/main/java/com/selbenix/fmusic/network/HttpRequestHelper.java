@@ -64,8 +64,8 @@ public class HttpRequestHelper {
     private void setHttpClientProperty() {
         m_asyncHttpClient.setMaxConnections(10);
         // Each attempt may wait up to 180000 ms (3 minutes), and a failed request may be retried
-        // up to five times.
-        m_asyncHttpClient.setMaxRetriesAndTimeout(5, MAX_TIMEOUT);
+        // up to five times, 1.5 s apart.
+        m_asyncHttpClient.setMaxRetriesAndTimeout(5, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
         m_asyncHttpClient.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", Boolean.TRUE);
     }
 

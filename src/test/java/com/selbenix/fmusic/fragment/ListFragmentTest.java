@@ -1,9 +1,13 @@
 package com.selbenix.fmusic.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,6 +18,8 @@ import com.selbenix.fmusic.model.YoutubeVideoInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class ListFragmentTest extends AppTestCase {
 
@@ -43,6 +49,28 @@ public class ListFragmentTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         final ImageView thumb = (ImageView) row.findViewById(R.id.iv_thumb);
         waitFor(() -> thumb.getDrawable() != null);
+    }
+
+    @Test
+    public void detailRowsReachTheListOnlyOnTheMainThread() throws Exception {
+        start();
+        GridView grid = (GridView) find(R.id.lvList);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        long end = System.currentTimeMillis() + 20000;
+        // Runs the main looper until the division answer has started the detail worker.
+        while (!(page() instanceof ListFragment) || ((ListFragment) page()).m_nTotal == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        ListFragment list = (ListFragment) page();
+        while (list.m_bLockListView) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(0, list.m_arrList.size());
+        waitForRows(3);
+        assertEquals(3, list.lvList.getCount());
     }
 
     @Test

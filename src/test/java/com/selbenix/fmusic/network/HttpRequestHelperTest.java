@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selbenix.fmusic.R;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,14 +81,20 @@ public class HttpRequestHelperTest extends AppTestCase {
     }
 
     @Test
-    public void bodiesThatAreNotJsonObjectsAndHttpErrorsFail() {
+    public void bodiesThatAreNotJsonObjectsHttpErrorsAndNoServerFail() throws Exception {
         String base = GlobalValues.server_url;
-        for (String url : new String[] {base.replace("/api/", "/thumb/"), base.replace("/api/", "/none/")}) {
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        closed.close();
+        String none = "http://localhost:" + closed.getLocalPort() + "/api/";
+        for (String url : new String[] {base.replace("/api/", "/thumb/"), base.replace("/api/", "/none/"), none}) {
             GlobalValues.server_url = url;
             ShadowToast.reset();
+            long start = SystemClock.uptimeMillis();
             helper().getAppInfo(PACKAGE);
             assertEquals("failed null", answer());
             assertEquals(context.getString(R.string.data_fetch_error), ShadowToast.getTextOfLatestToast());
+            // Retries of an unreachable server are seconds apart on the app's clock.
+            assertTrue(SystemClock.uptimeMillis() - start < 60000);
         }
     }
 
