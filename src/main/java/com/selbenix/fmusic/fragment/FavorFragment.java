@@ -33,8 +33,7 @@ public class FavorFragment extends Fragment implements View.OnClickListener {
     ListView lvList;
 
     public static FavorFragment newInstance() {
-        FavorFragment fragment = new FavorFragment();
-        return fragment;
+        return new FavorFragment();
     }
 
     @Override
@@ -55,13 +54,13 @@ public class FavorFragment extends Fragment implements View.OnClickListener {
 
     private void initView(View frg){
 
-        ivTab2 = (ImageView)frg.findViewById(R.id.iv_tab2);
-        ivTab3 = (ImageView)frg.findViewById(R.id.iv_tab3);
+        ivTab2 = frg.findViewById(R.id.iv_tab2);
+        ivTab3 = frg.findViewById(R.id.iv_tab3);
 
         ivTab2.setOnClickListener(this);
         ivTab3.setOnClickListener(this);
 
-        lvList = (ListView)frg.findViewById(R.id.lvList);
+        lvList = frg.findViewById(R.id.lvList);
     }
 
     /**

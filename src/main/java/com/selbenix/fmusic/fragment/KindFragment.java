@@ -29,8 +29,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
     GridView lvList;
 
     public static KindFragment newInstance() {
-        KindFragment fragment = new KindFragment();
-        return fragment;
+        return new KindFragment();
     }
 
     /**
@@ -57,7 +56,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
 
     private void initView(View frg){
 
-        lvList = (GridView) frg.findViewById(R.id.lvList);
+        lvList = frg.findViewById(R.id.lvList);
 
         m_adapter = new KindAdapter(m_Act , new ArrayList<KindInfo>());
         lvList.setAdapter(m_adapter);
@@ -119,7 +118,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
         // division path. A type other than 1 or 2 makes the tap do nothing.
         if(GlobalValues.f_search_type ==2) {
             // division search
-            m_Act.division = ((KindInfo) m_adapter.getItem(i)).kind;
+            m_Act.division = m_adapter.getItem(i).kind;
             m_Act.keyword = "";
             m_Act.searchKey = "";
 
@@ -130,7 +129,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
             m_Act.division = "";
             // Category and global keyword joined by "|". ListFragment shows the part before "|" as
             // the title and queries both parts joined by a space.
-            m_Act.keyword = ((KindInfo) m_adapter.getItem(i)).kind + "|" +GlobalValues.f_keyword;
+            m_Act.keyword = m_adapter.getItem(i).kind + "|" +GlobalValues.f_keyword;
             m_Act.searchKey = "";
             m_Act.selectFrag("FRAGMENT_LIST");
         }

@@ -57,8 +57,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
     ListView lvList;
 
     public static ListFragment newInstance() {
-        ListFragment fragment = new ListFragment();
-        return fragment;
+        return new ListFragment();
     }
 
     /**
@@ -94,10 +93,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
         frg.findViewById(R.id.iv_back).setOnClickListener(this);
         frg.findViewById(R.id.tv_find).setOnClickListener(this);
 
-        tvTitle = (TextView)frg.findViewById(R.id.tv_title);
+        tvTitle = frg.findViewById(R.id.tv_title);
 
 
-        lvList = (ListView)frg.findViewById(R.id.lvList);
+        lvList = frg.findViewById(R.id.lvList);
         lvList.setOnScrollListener(this);
 
 
@@ -128,8 +127,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
         lvList.setAdapter(m_adapter);
 
 
-        ivTab2 = (ImageView)frg.findViewById(R.id.iv_tab2);
-        ivTab3 = (ImageView)frg.findViewById(R.id.iv_tab3);
+        ivTab2 = frg.findViewById(R.id.iv_tab2);
+        ivTab3 = frg.findViewById(R.id.iv_tab3);
 
         ivTab2.setOnClickListener(this);
         ivTab3.setOnClickListener(this);
@@ -427,11 +426,9 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
                 JSONObject itemObj = itemArray.getJSONObject(i);
                 JSONObject idObj = itemObj.getJSONObject("id");
                 String kind = idObj.getString("kind");
-                String videoId = "";
                 if(kind.equals("youtube#video"))
                 {
-                    videoId = idObj.getString("videoId");
-                    allIds += videoId + ",";
+                    allIds += idObj.getString("videoId") + ",";
                 }
             }
 

@@ -27,7 +27,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_search, container, false);
 
-        etSearch = (EditText) fragment.findViewById(R.id.et_search);
+        etSearch = fragment.findViewById(R.id.et_search);
         fragment.findViewById(R.id.btn_search).setOnClickListener(this);
         return fragment;
     }
