@@ -112,13 +112,13 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // Type 2 searches by division. Keyword and searchKey are cleared so ListFragment takes its
         // division path. A type other than 1 or 2 makes the tap do nothing.
         if(GlobalValues.f_search_type ==2) {
             // division search
-            m_Act.division = m_adapter.getItem(i).kind;
+            m_Act.division = m_adapter.getItem(position).kind;
             m_Act.keyword = "";
             m_Act.searchKey = "";
 
@@ -129,7 +129,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
             m_Act.division = "";
             // Category and global keyword joined by "|". ListFragment shows the part before "|" as
             // the title and queries both parts joined by a space.
-            m_Act.keyword = m_adapter.getItem(i).kind + "|" +GlobalValues.f_keyword;
+            m_Act.keyword = m_adapter.getItem(position).kind + "|" +GlobalValues.f_keyword;
             m_Act.searchKey = "";
             m_Act.selectFrag("FRAGMENT_LIST");
         }

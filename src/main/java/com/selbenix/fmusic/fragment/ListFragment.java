@@ -625,17 +625,16 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
     };
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-        // i is the first visible row, i1 the visible count and i2 the total. With 50 rows and 8
-        // visible, this fires once the first visible row is 42 or more. A list of exactly one row
-        // never fires.
-        if(i >= (i2  - i1) && i2 != 1) {
+        // With 50 rows and 8 visible, this fires once the first visible row is 42 or more. A list
+        // of exactly one row never fires.
+        if(firstVisibleItem >= (totalItemCount  - visibleItemCount) && totalItemCount != 1) {
 
             // Sources are tried in order: YouTube page token, then server search pages, then
             // division pages.
