@@ -26,7 +26,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
     MainActivity m_Act;
     KindAdapter m_adapter;
 
-    GridView lvList;
+    GridView gvList;
 
     public static KindFragment newInstance() {
         return new KindFragment();
@@ -35,7 +35,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
     /**
      * Ten backgrounds, cycled by category index.
      */
-    int[] resources = {R.drawable.bg1,R.drawable.bg2,R.drawable.bg3,R.drawable.bg4,R.drawable.bg5,R.drawable.bg6,R.drawable.bg7,R.drawable.bg8,R.drawable.bg9,R.drawable.bg10};
+    int[] backgrounds = {R.drawable.bg1,R.drawable.bg2,R.drawable.bg3,R.drawable.bg4,R.drawable.bg5,R.drawable.bg6,R.drawable.bg7,R.drawable.bg8,R.drawable.bg9,R.drawable.bg10};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,11 +56,11 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
 
     private void initView(View frg){
 
-        lvList = frg.findViewById(R.id.lvList);
+        gvList = frg.findViewById(R.id.lvList);
 
         m_adapter = new KindAdapter(m_Act , new ArrayList<KindInfo>());
-        lvList.setAdapter(m_adapter);
-        lvList.setOnItemClickListener(this);
+        gvList.setAdapter(m_adapter);
+        gvList.setOnItemClickListener(this);
 
         initData();
     }
@@ -75,7 +75,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
             info.kind = GlobalValues.f_division[i];
             // Index 10 wraps to bg1, index 11 to bg2, and so on, so any number of categories stays
             // in range.
-            info.color = resources[i%10];
+            info.color = backgrounds[i%10];
 
             m_adapter.add(info);
         }

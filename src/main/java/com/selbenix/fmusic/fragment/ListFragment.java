@@ -265,12 +265,12 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
      * Runs on a worker thread. It fetches snippet and duration for the comma-joined ids, then
      * appends them to m_arrList and refreshes the rows, both on the UI thread.
      */
-    private void videoDetail(String finalsKey) {
+    private void videoDetail(String videoIds) {
 
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet();
-            get.setURI(new URI(GlobalValues.youtube_url + "videos?part=snippet,contentDetails&key=" + GlobalValues.f_youtube_api_key + "&id=" + finalsKey));
+            get.setURI(new URI(GlobalValues.youtube_url + "videos?part=snippet,contentDetails&key=" + GlobalValues.f_youtube_api_key + "&id=" + videoIds));
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
@@ -491,8 +491,8 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
                             return;
                         }
 
-                        JSONArray munseArray = jsonObject.getJSONObject("retdata").getJSONArray("video");
-                        if(munseArray.length() ==0 )
+                        JSONArray videoArray = jsonObject.getJSONObject("retdata").getJSONArray("video");
+                        if(videoArray.length() ==0 )
                         {
                             m_bLockListView = false;
                             m_Act.hideProgress();
@@ -501,10 +501,10 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
 
                         String allIds = "";
 
-                        for(int i = 0 ;i <munseArray.length();i++) {
+                        for(int i = 0 ;i <videoArray.length();i++) {
 
                             // The server returns YouTube ids directly in f_videoId.
-                            allIds += munseArray.getJSONObject(i).getString("f_videoId") + ",";
+                            allIds += videoArray.getJSONObject(i).getString("f_videoId") + ",";
                         }
 
                         // get the video list from google server

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class HttpRequestHelper {
     private static final String TAG = "HttpRequestHelper";
-    private static HttpRequestHelper m_singleTone = null;
+    private static HttpRequestHelper m_singleton = null;
     private static final int MAX_TIMEOUT = 180000;
     private Context m_context;
     private OnParseResponseListener m_parseResponseListener;
@@ -37,8 +37,8 @@ public class HttpRequestHelper {
      * Created on the first call and reused after that.
      */
     public static HttpRequestHelper getInstance() {
-        if (m_singleTone == null) m_singleTone = new HttpRequestHelper();
-        return m_singleTone;
+        if (m_singleton == null) m_singleton = new HttpRequestHelper();
+        return m_singleton;
     }
 
     /**
