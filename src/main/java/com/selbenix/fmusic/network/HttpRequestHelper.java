@@ -62,10 +62,10 @@ public class HttpRequestHelper {
     }
 
     private void setHttpClientProperty() {
-        m_asyncHttpClient.setMaxConnections(10);
+        m_asyncHttpClient.setMaxConnections(AsyncHttpClient.DEFAULT_MAX_CONNECTIONS);
         // Each attempt may wait up to 180000 ms (3 minutes), and a failed request may be retried
         // up to five times, 1.5 s apart.
-        m_asyncHttpClient.setMaxRetriesAndTimeout(5, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+        m_asyncHttpClient.setMaxRetriesAndTimeout(AsyncHttpClient.DEFAULT_MAX_RETRIES, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
         m_asyncHttpClient.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", Boolean.TRUE);
     }
 
