@@ -169,7 +169,7 @@ public class FavorFragment extends Fragment implements View.OnClickListener {
             }
             break;
         }
-    };
+    }
 
 
 }

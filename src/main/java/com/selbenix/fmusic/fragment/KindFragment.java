@@ -134,4 +134,4 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
             m_Act.selectFrag("FRAGMENT_LIST");
         }
     }
-};
+}

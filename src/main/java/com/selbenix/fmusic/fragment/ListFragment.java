@@ -622,7 +622,7 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
             }
             break;
         }
-    };
+    }
 
     @Override
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -663,4 +663,4 @@ public class ListFragment extends Fragment implements View.OnClickListener, AbsL
             }
         }
     }
-};
+}
