@@ -29,7 +29,7 @@ public class KindAdapter extends ArrayAdapter<KindInfo> {
 
         KindInfo info = getItem(position);
         view.setText(info.kind);
-        view.setBackgroundResource(info.color);
+        view.setBackgroundResource(info.background);
         return view;
     }
 }

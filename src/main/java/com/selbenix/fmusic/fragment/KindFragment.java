@@ -75,7 +75,7 @@ public class KindFragment extends Fragment implements View.OnClickListener, Adap
             info.kind = GlobalValues.f_division[i];
             // Index 10 wraps to bg1, index 11 to bg2, and so on, so any number of categories stays
             // in range.
-            info.color = backgrounds[i%backgrounds.length];
+            info.background = backgrounds[i%backgrounds.length];
 
             m_adapter.add(info);
         }

@@ -5,5 +5,5 @@ package com.selbenix.fmusic.model;
  */
 public class KindInfo {
     public String kind;
-    public int color;
+    public int background;
 }
