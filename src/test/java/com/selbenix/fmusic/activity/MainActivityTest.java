@@ -23,7 +23,7 @@ public class MainActivityTest extends AppTestCase {
         useData(writeData(0, divisions));
         start();
 
-        GridView grid = (GridView) activity.findViewById(R.id.lvList);
+        GridView grid = activity.findViewById(R.id.lvList);
         int[] backgrounds = {R.drawable.bg1, R.drawable.bg2, R.drawable.bg3, R.drawable.bg4, R.drawable.bg5,
                 R.drawable.bg6, R.drawable.bg7, R.drawable.bg8, R.drawable.bg9, R.drawable.bg10, R.drawable.bg1};
         assertEquals(11, grid.getCount());

@@ -59,7 +59,7 @@ public class FavorFragmentTest extends AppTestCase {
 
     void checkSelection(View page, List<YoutubeVideoInfo> rows) {
         View all = page.findViewById(R.id.iv_tab2);
-        ListView list = (ListView) page.findViewById(R.id.lvList);
+        ListView list = page.findViewById(R.id.lvList);
         for (boolean selected : new boolean[] {true, false}) {
             all.performClick();
             assertEquals(selected, all.isSelected());
@@ -83,7 +83,7 @@ public class FavorFragmentTest extends AppTestCase {
     }
 
     void checkPlay(View page, String ids) {
-        ListView list = (ListView) page.findViewById(R.id.lvList);
+        ListView list = page.findViewById(R.id.lvList);
         page.findViewById(R.id.iv_tab3).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 

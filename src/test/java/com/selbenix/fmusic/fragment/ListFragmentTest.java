@@ -47,7 +47,7 @@ public class ListFragmentTest extends AppTestCase {
         assertEquals("Mina Hart - Quiet Rain (Official Video)", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("4:12", ((TextView) row.findViewById(R.id.tv_duration)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        final ImageView thumb = (ImageView) row.findViewById(R.id.iv_thumb);
+        final ImageView thumb = row.findViewById(R.id.iv_thumb);
         waitFor(() -> thumb.getDrawable() != null);
     }
 
